@@ -4,13 +4,13 @@ import app.signal.util.ThreadUtils;
 import app.socket.client.MessageSender;
 import app.socket.client.callback.SocketCallbacks;
 
-import c.a.s.h;
-
 import com.media.rtc.listener.RegisterListener;
 import com.web.socket.message.MessageConstant;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * Process-wide registry that forwards socket open and close events to registered listeners as
@@ -48,7 +48,7 @@ public class RegisterListenerManager {
     public void listen() {
         MessageSender.getInstance().on("connection", new SocketCallbacks.OpenListener() {
             @Override
-            public void onOpen(h handshakeData) {
+            public void onOpen(ServerHandshake handshakeData) {
                 // Every listener is reached through its own posted task, so a slow or throwing
                 // listener does not block the socket callback.
                 for (RegisterListener listener : listeners) {

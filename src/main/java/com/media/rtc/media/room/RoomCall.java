@@ -6,8 +6,8 @@ import app.signal.RegisterListenerManager;
 import app.rtc.core.media.room.RoomCallback;
 import app.rtc.core.media.room.RoomSession;
 import app.room.message.RoomMessages;
-import app.signal.client.MessageSender;
-import app.signal.client.emitter.SocketEmitter;
+import app.socket.SocketEmitter;
+import app.socket.client.MessageSender;
 
 import com.media.rtc.listener.RegisterListener;
 import com.media.rtc.media.room.constant.RoomCallConstant;

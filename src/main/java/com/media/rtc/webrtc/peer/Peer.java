@@ -301,6 +301,7 @@ public class Peer {
         peerConnection = factory.createPeerConnection(rtcConfig, pcObserver);
         webrtcDataChannel = new WebrtcDataChannel();
         webrtcDataChannel.init(peerConnection);
+        maybeCreateAndStartRtcEventLog();
 
         LoggerUtils.d(TAG, "Create peer connection.");
 
