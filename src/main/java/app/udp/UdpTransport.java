@@ -97,8 +97,8 @@ public class UdpTransport {
                     }
                 }
             }, (int) (1000 * (10 + 0.1 * pendingResponses.size())));
-            // The entry is stored after scheduling, so a reply or timeout arriving first for this
-            // id finds nothing.
+            // The entry is stored after scheduling; the request is sent only after this, so its
+            // reply finds the entry.
             pendingResponses.put(id, new Response(this, ack));
         }
     }
@@ -178,11 +178,11 @@ public class UdpTransport {
             return;
         }
         String message = MessageUtils.createRequest(id, cmd, clientId, request);
-        // an empty host resolves to the loopback address
-        sendAsync("", localPort, message);
         if (ack != null) {
             new AckTimer(id, ack);
         }
+        // an empty host resolves to the loopback address
+        sendAsync("", localPort, message);
     }
 
     private void handleReceived(DatagramPacket packet) {
