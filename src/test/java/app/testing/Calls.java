@@ -39,7 +39,7 @@ public final class Calls {
 
     /** The server stand-in, without its periodic heartbeat; it keeps the data of every request it has handled. */
     public static class Server extends SignalServer {
-        public final List<JSONObject> received = new CopyOnWriteArrayList<>();
+        private final List<JSONObject> received = new CopyOnWriteArrayList<>();
         private final CountDownLatch started = new CountDownLatch(1);
 
         Server() {
@@ -71,11 +71,11 @@ public final class Calls {
             }
         }
 
-        /** The requests of this type received so far. */
-        public List<JSONObject> received(String type) {
+        /** The requests of this type received so far for one room ("roomId") or call ("callId"). */
+        public List<JSONObject> received(String type, String idKey, String id) {
             List<JSONObject> result = new CopyOnWriteArrayList<>();
             for (JSONObject message : received) {
-                if (type.equals(message.optString("type"))) {
+                if (type.equals(message.optString("type")) && id.equals(message.optString(idKey))) {
                     result.add(message);
                 }
             }

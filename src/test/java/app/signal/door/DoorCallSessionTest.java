@@ -21,7 +21,6 @@ import com.media.rtc.webrtc.peer.Peer;
 import com.web.socket.message.MessageConstant;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -104,13 +103,7 @@ public class DoorCallSessionTest {
     }
 
     private List<JSONObject> sent(String type, String callId) {
-        List<JSONObject> result = new ArrayList<>();
-        for (JSONObject message : server.received(type)) {
-            if (callId.equals(message.optString("callId"))) {
-                result.add(message);
-            }
-        }
-        return result;
+        return server.received(type, "callId", callId);
     }
 
     private static DoorModel model(int code, String data, String clientId) {

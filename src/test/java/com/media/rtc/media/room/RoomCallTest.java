@@ -71,13 +71,7 @@ public class RoomCallTest {
 
     // What this client sent to the server in the given room.
     private List<JSONObject> sent(String type, String roomId) {
-        List<JSONObject> result = new ArrayList<>();
-        for (JSONObject message : server.received(type)) {
-            if (roomId.equals(message.optString("roomId"))) {
-                result.add(message);
-            }
-        }
-        return result;
+        return server.received(type, "roomId", roomId);
     }
 
     private void joined(String roomId) throws Exception {
