@@ -74,7 +74,6 @@ public class DoorCallSessionTest {
                 model.data = reply.optString("data", null);
                 model.clientId = reply.optString("clientId", null);
                 String type = reply.getString("type");
-                results.add(type);
                 if (DoorCallConstant.DOOR_MESSAGE_TYPE_OFFER.equals(type)) {
                     session.onOfferResult(model);
                 } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_ANSWER.equals(type)) {
@@ -86,6 +85,7 @@ public class DoorCallSessionTest {
                 } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_PROCESS.equals(type)) {
                     session.onProcessResult(model);
                 }
+                results.add(type);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

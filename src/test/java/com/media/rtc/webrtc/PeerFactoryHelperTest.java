@@ -65,7 +65,9 @@ public class PeerFactoryHelperTest {
 
     @After
     public void tearDown() {
-        session.release();
+        if (session != null) {
+            session.release();
+        }
     }
 
     @Test
@@ -101,9 +103,9 @@ public class PeerFactoryHelperTest {
         assertTrue(capturer.isCapturing());
 
         session.release();
+        session = null;
         assertNull(helper.localMedia);
         assertEquals(MediaStreamTrack.State.ENDED, media.localVideoTrack.state());
-        session = new DoorCallSession(RuntimeEnvironment.getApplication(), "m-next", LOCAL, new String[0], null);
     }
 
     @Test

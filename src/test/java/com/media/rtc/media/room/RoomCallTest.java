@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import app.room.message.RoomMessages;
 import app.socket.client.MessageSender;
@@ -162,6 +163,9 @@ public class RoomCallTest {
         server.heartbeat();
         waitFor(() -> sent(RoomCallConstant.ROOM_MESSAGE_TYPE_HEARTBEAT_ACK, "r-beat").size() == 1);
         assertEquals(MessageConstant.RETURN_CPDE_SUCCESS, sent(RoomCallConstant.ROOM_MESSAGE_TYPE_HEARTBEAT_ACK, "r-beat").get(0).getInt("code"));
+        // The ack goes out just before the session re-arms its timer 30 s ahead.
+        waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()
+                > SystemClock.uptimeMillis() + 20_000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(all(RoomState.Leave.class).isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
