@@ -105,7 +105,7 @@ public class UdpTransport {
 
     public class ReceiveThread extends Thread {
 
-        private boolean running;
+        private volatile boolean running;
 
         public ReceiveThread() {
             super();
@@ -132,9 +132,11 @@ public class UdpTransport {
                     handleReceived(packet);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    // Any receive error, including the SocketException from closing the socket,
-                    // shuts the transport down and ends the loop.
-                    UdpTransport.this.stop();
+                    // A receive error while this receiver is meant to run shuts the transport
+                    // down; after stop() it only ends the loop, so a newer socket stays open.
+                    if (running) {
+                        UdpTransport.this.stop();
+                    }
                 }
             }
         }
@@ -242,8 +244,8 @@ public class UdpTransport {
     }
 
     /**
-     * Calling this again closes the previous socket first; the old receive thread then exits on
-     * its socket error.
+     * Calling this again stops the previous socket first and waits for its receive thread to end,
+     * so the port can be bound again.
      */
     public void start2(int port) {
         localPort = port;
@@ -273,6 +275,14 @@ public class UdpTransport {
         // Clearing the field makes a running receive loop and later sends see the transport as
         // stopped.
         socket = null;
+        // The socket is released only once its receive thread has left receive.
+        if (receiver != null && receiver != Thread.currentThread()) {
+            try {
+                receiver.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void sendRequest(String cmd, String clientId, String data, Ack ack) {

@@ -42,9 +42,8 @@ public class UdpTransportTest {
         return new JSONObject(ack.data);
     }
 
-    @Test
-    public void answeredRequestReturnsHandlersDataToAck() throws Exception {
-        BlockingQueue<Message> seen = new LinkedBlockingQueue<>();
+    /** Registers "echo", which answers "pong:" and the request's data; seen gets each request. */
+    private void registerEcho(BlockingQueue<Message> seen) {
         transport.registerHandler("echo", (MessageHandler) (message, acceptor) -> {
             seen.add(message);
             try {
@@ -57,6 +56,12 @@ public class UdpTransportTest {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Test
+    public void answeredRequestReturnsHandlersDataToAck() throws Exception {
+        BlockingQueue<Message> seen = new LinkedBlockingQueue<>();
+        registerEcho(seen);
         transport.start2(freePort());
 
         transport.sendRequest("echo", "client-1", "ping", acks::add);
@@ -70,6 +75,27 @@ public class UdpTransportTest {
         JSONObject result = new JSONObject(ack.data);
         assertEquals(MessageConstant.RETURN_CPDE_SUCCESS, result.getInt("code"));
         assertEquals("pong:ping", result.getString("data"));
+    }
+
+    @Test
+    public void startAgainOrAfterStopStillAnswers() throws Exception {
+        registerEcho(new LinkedBlockingQueue<>());
+        int port = freePort();
+        transport.start2(port);
+        assertEchoAnswered();
+        // Each restart races the old receiver; a few rounds make a lost one show.
+        for (int round = 0; round < 4; round++) {
+            transport.start2(port);
+            assertEchoAnswered();
+            transport.stop();
+            transport.start2(port);
+            assertEchoAnswered();
+        }
+    }
+
+    private void assertEchoAnswered() throws Exception {
+        transport.sendRequest("echo", "client-1", "ping", acks::add);
+        assertEquals("pong:ping", nextAck(5).getString("data"));
     }
 
     @Test
