@@ -1,7 +1,8 @@
 /*
  * Stand-in for the signalling and media server: a Java-WebSocket server on a loopback port that
- * answers the room and door requests of shared/DESIGN.md. It answers producers with receive-only
- * SDP made by the WebRTC stand-in, and carries no media. Runs on a plain JVM: no android class.
+ * answers RoomCall's room requests and DoorCallSession's door requests, and tells each room's or
+ * call's other members. It answers producers with receive-only SDP made by the WebRTC stand-in,
+ * and carries no media. Runs on a plain JVM: no android class.
  */
 package app.signal.server;
 
@@ -71,18 +72,25 @@ public class SignalServer extends WebSocketServer {
         super.stop(timeout);
     }
 
+    // A client names itself in its opening handshake, so it is known before it sends anything.
     @Override
-    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+    public synchronized void onOpen(WebSocket conn, ClientHandshake handshake) {
+        String clientId = handshake.getFieldValue("clientId");
+        conn.setAttachment(clientId);
+        sockets.put(clientId, conn);
     }
 
     @Override
     public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
         String clientId = conn.getAttachment();
-        // A client that has connected again under the same id keeps its rooms.
+        // A client that has connected again under the same id keeps its rooms and calls.
         if (clientId != null && sockets.get(clientId) == conn) {
             sockets.remove(clientId);
             for (String roomId : new ArrayList<>(rooms.keySet())) {
-                leave(roomId, clientId);
+                leave(rooms, RoomCallConstant.MEAAGE_TYPE, RoomCallConstant.ROOM_MESSAGE_TYPE_LEAVE, "roomId", roomId, clientId);
+            }
+            for (String callId : new ArrayList<>(calls.keySet())) {
+                leave(calls, DoorCallConstant.MEAAGE_TYPE, DoorCallConstant.DOOR_MESSAGE_TYPE_HANG_UP, "callId", callId, clientId);
             }
         }
     }
@@ -153,7 +161,7 @@ public class SignalServer extends WebSocketServer {
             send(clientId, RoomCallConstant.MEAAGE_TYPE, reply(RoomCallConstant.ROOM_MESSAGE_TYPE_PROCESS_ACK,
                     "roomId", roomId, MessageConstant.RETURN_CPDE_SUCCESS));
         } else if (RoomCallConstant.ROOM_MESSAGE_TYPE_LEAVE.equals(type)) {
-            leave(roomId, clientId);
+            leave(rooms, RoomCallConstant.MEAAGE_TYPE, type, "roomId", roomId, clientId);
         }
         // The clients' join_ack, producer_ack and heartbeat_ack are taken and dropped.
     }
@@ -167,16 +175,22 @@ public class SignalServer extends WebSocketServer {
         }
         if (DoorCallConstant.DOOR_MESSAGE_TYPE_OFFER.equals(type)) {
             JSONArray clientIds = request.getJSONArray("clientIds");
+            int code = MessageConstant.RETURN_CPDE_NON_EXIST;
             for (int i = 0; i < clientIds.length(); i++) {
                 if (!call.containsKey(clientIds.getString(i))) {
                     call.put(clientIds.getString(i), null);
                 }
+                if (sockets.containsKey(clientIds.getString(i))) {
+                    code = MessageConstant.RETURN_CPDE_SUCCESS;
+                }
             }
             tellOthers(DoorCallConstant.MEAAGE_TYPE, call, clientId, request.put("clientId", clientId));
-            send(clientId, DoorCallConstant.MEAAGE_TYPE, reply(type, "callId", callId, MessageConstant.RETURN_CPDE_SUCCESS));
-        } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_ANSWER.equals(type)
-                || DoorCallConstant.DOOR_MESSAGE_TYPE_HANG_UP.equals(type)) {
+            send(clientId, DoorCallConstant.MEAAGE_TYPE, reply(type, "callId", callId, code));
+        } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_ANSWER.equals(type)) {
             tellOthers(DoorCallConstant.MEAAGE_TYPE, call, clientId, message(type, "callId", callId).put("clientId", clientId));
+            send(clientId, DoorCallConstant.MEAAGE_TYPE, reply(type, "callId", callId, MessageConstant.RETURN_CPDE_SUCCESS));
+        } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_HANG_UP.equals(type)) {
+            leave(calls, DoorCallConstant.MEAAGE_TYPE, type, "callId", callId, clientId);
             send(clientId, DoorCallConstant.MEAAGE_TYPE, reply(type, "callId", callId, MessageConstant.RETURN_CPDE_SUCCESS));
         } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_PRODUCER.equals(type)) {
             produce(DoorCallConstant.MEAAGE_TYPE, type, "callId", callId, call, clientId, request);
@@ -207,20 +221,23 @@ public class SignalServer extends WebSocketServer {
         send(clientId, method, reply.put("clientId", producerId).put("data", offer));
     }
 
-    private void leave(String roomId, String clientId) {
-        Map<String, String> room = rooms.get(roomId);
-        if (room == null || !room.containsKey(clientId)) {
+    /**
+     * Takes a member out of a room or call and tells the others with a notice of the given type.
+     */
+    private void leave(Map<String, Map<String, String>> groups, String method, String type, String idKey, String id,
+                       String clientId) {
+        Map<String, String> members = groups.get(id);
+        if (members == null || !members.containsKey(clientId)) {
             return;
         }
-        room.remove(clientId);
+        members.remove(clientId);
         try {
-            tellOthers(RoomCallConstant.MEAAGE_TYPE, room, clientId,
-                    message(RoomCallConstant.ROOM_MESSAGE_TYPE_LEAVE, "roomId", roomId).put("clientId", clientId));
+            tellOthers(method, members, clientId, message(type, idKey, id).put("clientId", clientId));
         } catch (JSONException e) {
             System.err.println(e.getMessage());
         }
-        if (room.isEmpty()) {
-            rooms.remove(roomId);
+        if (members.isEmpty()) {
+            groups.remove(id);
         }
     }
 

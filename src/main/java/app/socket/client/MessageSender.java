@@ -16,6 +16,7 @@ import com.web.socket.utils.StringUtils;
 import java.net.URI;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.java_websocket.client.WebSocketClient;
@@ -58,13 +59,13 @@ public class MessageSender {
     }
 
     /**
-     * Closes any earlier socket, then connects to url as clientId.
+     * Closes any earlier socket, then connects to url as clientId, named in the opening handshake.
      */
     public void start(String url, String clientId) {
         stop();
         config.url = url;
         config.clientId = clientId;
-        client = new WebSocketClient(URI.create(url)) {
+        client = new WebSocketClient(URI.create(url), Map.of("clientId", clientId)) {
             @Override
             public void onOpen(ServerHandshake handshakedata) {
                 for (SocketEmitter listener : listeners("connection")) {

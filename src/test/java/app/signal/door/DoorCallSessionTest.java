@@ -116,6 +116,10 @@ public class DoorCallSessionTest {
 
     @Test
     public void localCallOfferAndAnswerConnect() throws Exception {
+        // bob has only connected: he waits for the call and sends nothing.
+        bob = Calls.member("bob");
+        List<String> bobHeard = new CopyOnWriteArrayList<>();
+        bob.addHandler(DoorCallConstant.MEAAGE_TYPE, (message, acceptor) -> bobHeard.add(message.data));
         session = new DoorCallSession(RuntimeEnvironment.getApplication(), "c-call", LOCAL, new String[]{"bob"}, listener);
         session.startLocalCall(true);
         waitFor(() -> locals.size() == 1 && results.contains(DoorCallConstant.DOOR_MESSAGE_TYPE_PRODUCER));
@@ -125,6 +129,10 @@ public class DoorCallSessionTest {
         session.sendAnswer();
         waitFor(() -> results.contains(DoorCallConstant.DOOR_MESSAGE_TYPE_ANSWER));
         assertEquals("bob", sent(DoorCallConstant.DOOR_MESSAGE_TYPE_OFFER, "c-call").get(0).getJSONArray("clientIds").getString(0));
+        waitFor(() -> !bobHeard.isEmpty());
+        JSONObject notice = new JSONObject(bobHeard.get(0));
+        assertEquals(DoorCallConstant.DOOR_MESSAGE_TYPE_OFFER, notice.getString("type"));
+        assertEquals(LOCAL, notice.getString("clientId"));
         // Connected: only the heartbeat timeout is left.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(List.of(LOCAL + ":" + MessageConstant.RETURN_CPDE_TIME_OUT + ":心跳超时！"), hangUps);
@@ -150,10 +158,11 @@ public class DoorCallSessionTest {
 
     @Test
     public void failedOfferHangsUp() throws Exception {
-        session = new DoorCallSession(RuntimeEnvironment.getApplication(), "c-fail", LOCAL, new String[0], listener);
-        session.onOfferResult(model(MessageConstant.RETURN_CPDE_NON_EXIST, "no callee", null));
+        // nobody is connected, so the server answers the offer with NON_EXIST and no data.
+        session = new DoorCallSession(RuntimeEnvironment.getApplication(), "c-fail", LOCAL, new String[]{"nobody"}, listener);
+        session.sendOffer("offer");
         waitFor(() -> !hangUps.isEmpty());
-        assertEquals(LOCAL + ":" + MessageConstant.RETURN_CPDE_NON_EXIST + ":no callee", hangUps.get(0));
+        assertEquals(LOCAL + ":" + MessageConstant.RETURN_CPDE_NON_EXIST + ":null", hangUps.get(0));
     }
 
     @Test
