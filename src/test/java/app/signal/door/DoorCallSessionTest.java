@@ -62,11 +62,11 @@ public class DoorCallSessionTest {
     @Before
     public void setUp() throws Exception {
         server = Calls.server();
-        // The caller's part: route the server's door replies into the session.
+        // The caller's part: route the server's door replies for this call into the session.
         MessageSender.getInstance().addHandler(DoorCallConstant.MEAAGE_TYPE, (message, acceptor) -> {
             try {
                 JSONObject reply = new JSONObject(message.data);
-                if (!reply.has("code") || session == null) {
+                if (!reply.has("code") || session == null || !session.callId.equals(reply.optString("callId"))) {
                     return;
                 }
                 DoorModel model = new DoorModel();
