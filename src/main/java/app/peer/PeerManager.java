@@ -37,9 +37,10 @@ public class PeerManager {
             LoggerUtils.e(logTag, "Peerconnection factory is not created");
             return;
         }
+        // A peer already held under this id is disposed before its replacement is created.
+        removePeer(producerId);
         Peer peer = new Peer(context, producerId, factory, events, servers);
-        // Keyed by peer.id rather than producerId; a repeated id replaces the old entry without
-        // disposing it.
+        // Keyed by peer.id, which is the producerId.
         peers.put(peer.id, peer);
     }
 

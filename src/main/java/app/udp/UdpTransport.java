@@ -79,7 +79,7 @@ public class UdpTransport {
 
     /**
      * Each timer owns one background thread and fires once; it is cancelled when the matching
-     * reply arrives.
+     * reply arrives or when it fires.
      */
     public class AckTimer extends Timer {
         public AckTimer(String id, Ack ack) {
@@ -87,6 +87,7 @@ public class UdpTransport {
             this.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    AckTimer.this.cancel();
                     // The reply path may have already removed this id, in which case the timeout
                     // does nothing.
                     Response rep = pendingResponses.get(id);

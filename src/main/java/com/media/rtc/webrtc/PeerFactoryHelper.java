@@ -136,7 +136,7 @@ public class PeerFactoryHelper {
         adm.release();
     }
 
-    private void switchCameraInternal() {
+    private synchronized void switchCameraInternal() {
         if (localMedia == null || localMedia.videoCapturer == null) {
             return;
         }
@@ -239,10 +239,12 @@ public class PeerFactoryHelper {
      */
     public void microphoneMute(final boolean enable) {
         TaskExecutor.getInstance().executor.execute(() -> {
-            if (localMedia == null || localMedia.localAudioTrack == null) {
-                return;
+            synchronized (this) {
+                if (localMedia == null || localMedia.localAudioTrack == null) {
+                    return;
+                }
+                localMedia.localAudioTrack.setEnabled(enable);
             }
-            localMedia.localAudioTrack.setEnabled(enable);
         });
     }
 
@@ -263,36 +265,42 @@ public class PeerFactoryHelper {
 
     public void videoEnabled(final boolean enable) {
         TaskExecutor.getInstance().executor.execute(() -> {
-            if (localMedia == null || localMedia.localVideoTrack == null) {
-                return;
+            synchronized (this) {
+                if (localMedia == null || localMedia.localVideoTrack == null) {
+                    return;
+                }
+                localMedia.localVideoTrack.setEnabled(enable);
             }
-            localMedia.localVideoTrack.setEnabled(enable);
         });
     }
 
     public void stopVideoSource() {
         TaskExecutor.getInstance().executor.execute(() -> {
-            if (localMedia == null || localMedia.videoCapturer == null) {
-                return;
-            }
-            LoggerUtils.d(TAG, "Stop video source.");
-            try {
-                localMedia.videoCapturer.stopCapture();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            synchronized (this) {
+                if (localMedia == null || localMedia.videoCapturer == null) {
+                    return;
+                }
+                LoggerUtils.d(TAG, "Stop video source.");
+                try {
+                    localMedia.videoCapturer.stopCapture();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
 
     public void startVideoSource() {
         TaskExecutor.getInstance().executor.execute(() -> {
-            if (localMedia == null || localMedia.videoCapturer == null) {
-                return;
+            synchronized (this) {
+                if (localMedia == null || localMedia.videoCapturer == null) {
+                    return;
+                }
+                LoggerUtils.d(TAG, "Restart video source.");
+                localMedia.videoCapturer.startCapture(RtcConfig.getInstance().media.getVideoSize().getWidth(),
+                        RtcConfig.getInstance().media.getVideoSize().getHeight(),
+                        RtcConfig.getInstance().media.fps);
             }
-            LoggerUtils.d(TAG, "Restart video source.");
-            localMedia.videoCapturer.startCapture(RtcConfig.getInstance().media.getVideoSize().getWidth(),
-                    RtcConfig.getInstance().media.getVideoSize().getHeight(),
-                    RtcConfig.getInstance().media.fps);
         });
     }
 
@@ -303,14 +311,15 @@ public class PeerFactoryHelper {
 
     /**
      * Local media is released before the factory it came from, and the AEC dump is stopped before
-     * the factory is disposed.
+     * the factory is disposed. Holding the lock, it runs before or after a queued track task, not
+     * during it.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         if (localMedia != null) {
             localMedia.destroy();
             localMedia = null;
         }
-        if (factory != null && RtcConfig.getInstance().debug.aecDump) {
+        if (factory != null && RtcConfig.getInstance().audio.aecDumpEnabled) {
             factory.stopAecDump();
         }
         if (factory != null) {

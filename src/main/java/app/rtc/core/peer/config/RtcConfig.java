@@ -36,7 +36,6 @@ public class RtcConfig {
 
     public static class Debug {
         public boolean disableAgc;
-        public boolean aecDump;
     }
 
     public static class Tracing {

@@ -127,9 +127,7 @@ public class RoomCall implements RoomCallback {
                 if (handleRoomCall == null || !handleRoomCall.roomId.equals(entity.roomId)) return;
                 handleRoomCall.onProcessAck(entity);
                 for (RoomListener listener : listeners) {
-                    // This branch reuses the ConsumeAck state, so listeners cannot tell a process
-                    // report from a consume ack by state type.
-                    handleRoomCall.post(() -> listener.onRoomListener(new RoomState.ConsumeAck(entity.code,entity.data)));
+                    handleRoomCall.post(() -> listener.onRoomListener(new RoomState.ProcessAck(entity.code,entity.data)));
                 }
 
             } else if (RoomCallConstant.ROOM_MESSAGE_TYPE_HEARTBEAT.equals(entity.type)) {

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -62,8 +63,9 @@ public class Peer {
 
         @Override
         public void onIceCandidate(final IceCandidate candidate) {
-            // Skip loopback candidates.
-            if (candidate.sdp.contains("127.0") || candidate.sdp.contains("::1"))
+            // Skip loopback candidates: the address is the candidate line's fifth field.
+            String address = candidate.sdp.split(" ")[4];
+            if (address.startsWith("127.") || address.equals("::1"))
                 return;
 
             // Candidates are forwarded on the executor so they stay ordered with the other events
@@ -257,11 +259,12 @@ public class Peer {
     private final PeerConnectionEvents events;
     private boolean videoCall = true;
 
-    private List<IceCandidate> queuedRemoteCandidates;
+    private List<IceCandidate> queuedRemoteCandidates = new ArrayList<>();
 
     private final WebrtcDataChannel webrtcDataChannel;
 
     private final PeerConnectionFactory factory;
+    private final Context appContext;
 
     private VideoTrack remoteVideoTrack;
     private AudioTrack remoteAudioTrack;
@@ -280,6 +283,7 @@ public class Peer {
         this.id = id;
         this.factory = factory;
         this.events = events;
+        this.appContext = appContext;
 
         // Create peer connection client.
         PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(iceServers);
@@ -329,7 +333,7 @@ public class Peer {
         String outputFileName = "event_log_" + dateFormat.format(date) + ".log";
         // The file name carries the date and time down to the second, so runs in different seconds
         // get different names.
-        return new File("", outputFileName);
+        return new File(appContext.getFilesDir(), outputFileName);
     }
 
     private void maybeCreateAndStartRtcEventLog() {

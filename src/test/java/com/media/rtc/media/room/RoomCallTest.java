@@ -148,7 +148,8 @@ public class RoomCallTest {
         RoomState.RemoteMedia media = await(RoomState.RemoteMedia.class);
         assertEquals("bob", media.peer.id);
         assertEquals("v1", media.stream.videoTracks.get(0).id());
-        waitFor(() -> all(RoomState.ConsumeAck.class).size() == 2);
+        assertEquals(MessageConstant.RETURN_CPDE_SUCCESS, await(RoomState.ProcessAck.class).code);
+        assertEquals(1, all(RoomState.ConsumeAck.class).size());
         // The consume before bob produced sent nothing.
         assertEquals(1, sent(RoomCallConstant.ROOM_MESSAGE_TYPE_CONSUME, "r-consume").size());
         JSONObject process = sent(RoomCallConstant.ROOM_MESSAGE_TYPE_PROCESS, "r-consume").get(0);

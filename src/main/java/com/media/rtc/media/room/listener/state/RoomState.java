@@ -61,6 +61,16 @@ public abstract class RoomState {
         }
     }
 
+    public static class ProcessAck extends RoomState {
+        public final int code;
+        public final String data;
+
+        public ProcessAck(int code, String data) {
+            this.code = code;
+            this.data = data;
+        }
+    }
+
     // 成员离开
     public static class Leave extends RoomState {
         public final String clientId;
