@@ -30,10 +30,8 @@ import com.web.socket.message.MessageConstant;
 import com.web.socket.utils.LoggerUtils;
 import com.web.socket.utils.StringUtils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -77,9 +75,9 @@ public class DoorCallSession extends PeerSessionBase {
                 // listener is only told.
                 if (msg.what == connectWhat) {
                     sendHangUp();
-                    listener.onHangUp(DoorCallSession.this.localClientId, RETURN_CPDE_TIME_OUT, "连接超时！");
+                    listener.onHangUp(localClientId, RETURN_CPDE_TIME_OUT, "连接超时！");
                 } else if (msg.what == heartbeatWhat) {
-                    listener.onHangUp(DoorCallSession.this.localClientId, RETURN_CPDE_TIME_OUT, "心跳超时！");
+                    listener.onHangUp(localClientId, RETURN_CPDE_TIME_OUT, "心跳超时！");
                 }
                 // The message is marked unhandled, so the handler's own handleMessage also runs;
                 // the base version does nothing.
@@ -97,13 +95,11 @@ public class DoorCallSession extends PeerSessionBase {
         // The initiator counts as a remote client unless it is this device; the local id is never
         // added to clients.
         if (!this.localClientId.equals(initiatorId)) {
-            ClientDescription client = new ClientDescription();
-            clients.put(this.initiatorId, client);
+            clients.put(this.initiatorId, new ClientDescription());
         }
         for (String clientId : clientIds) {
             if (!clientId.equals(this.localClientId)) {
-                ClientDescription client = new ClientDescription();
-                clients.put(clientId, client);
+                clients.put(clientId, new ClientDescription());
             }
         }
         // Both timers start at 60 s; markConnected clears only the connect timer, while
@@ -154,10 +150,8 @@ public class DoorCallSession extends PeerSessionBase {
 
     // 发送sdp
     private void sendProducerOffer(String description) {
-        String message;
         try {
-            message = DoorMessageBuilder.producer(this.callId, description);
-            sendProducer(message);
+            sendProducer(DoorMessageBuilder.producer(this.callId, description));
         } catch (Exception e) {
             LoggerUtils.e("producer:error", e.getMessage(), e);
         }
@@ -175,10 +169,8 @@ public class DoorCallSession extends PeerSessionBase {
 
     // 发送sdp
     private void sendConsumeOffer(Peer peer, String description) {
-        String message;
         try {
-            message = DoorMessageBuilder.process(this.callId, peer.id, description);
-            sendProcess(peer.id, message);
+            sendProcess(peer.id, DoorMessageBuilder.process(this.callId, peer.id, description));
         } catch (Exception e) {
             LoggerUtils.e("consume:error", e.getMessage(), e);
         }
@@ -262,15 +254,11 @@ public class DoorCallSession extends PeerSessionBase {
     }
 
     public void sendOffer(String description) {
-        String message;
         try {
             // Every known remote client, including the initiator when it is remote, is listed in
             // the offer.
-            String[] clientIds = new String[clients.size()];
-            List<String> clientIdList = new ArrayList<>(clients.keySet());
-            clientIds = clientIdList.toArray(clientIds);
-            message = DoorMessageBuilder.offer(this.callId, description, clientIds);
-            sendOfferMessage(message);
+            String[] clientIds = clients.keySet().toArray(new String[0]);
+            sendOfferMessage(DoorMessageBuilder.offer(this.callId, description, clientIds));
         } catch (Exception e) {
             LoggerUtils.e("error", e.getMessage(), e);
         }
@@ -288,9 +276,8 @@ public class DoorCallSession extends PeerSessionBase {
     }
 
     public void sendAnswer() {
-        String answerMessage;
         try {
-            answerMessage = DoorMessageBuilder.answer(this.callId);
+            String answerMessage = DoorMessageBuilder.answer(this.callId);
             MessageSender.getInstance().send(MEAAGE_TYPE, answerMessage);
             queueResend(DoorCallConstant.DOOR_MESSAGE_TYPE_ANSWER, localClientId, answerMessage);
         } catch (Exception e) {
@@ -338,9 +325,8 @@ public class DoorCallSession extends PeerSessionBase {
             if (message.code == MessageConstant.RETURN_CPDE_SUCCESS) {
                 // The server's reply to the producer offer is the SDP answer for the local sending
                 // peer.
-                SessionDescription answerSessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm("answer"), message.data);
                 peerManager.setRemoteDescription(this.localClientId,
-                        answerSessionDescription);
+                        new SessionDescription(SessionDescription.Type.ANSWER, message.data));
             } else {
                 LoggerUtils.e("producer", message.code + ":" + message.data);
             }
