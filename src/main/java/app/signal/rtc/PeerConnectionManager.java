@@ -40,11 +40,9 @@ public class PeerConnectionManager implements PeerConnectionEvents {
      * Public STUN servers used only in p2p mode; otherwise peers get an empty list.
      */
     private List<PeerConnection.IceServer> createIceServers() {
-        PeerConnection.IceServer iceServer1 = PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer();
-        PeerConnection.IceServer iceServer2 = PeerConnection.IceServer.builder("stun:23.21.150.121").createIceServer();
         List<PeerConnection.IceServer> iceServers = new ArrayList<>();
-        iceServers.add(iceServer1);
-        iceServers.add(iceServer2);
+        iceServers.add(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer());
+        iceServers.add(PeerConnection.IceServer.builder("stun:23.21.150.121").createIceServer());
         return iceServers;
     }
 
@@ -82,7 +80,7 @@ public class PeerConnectionManager implements PeerConnectionEvents {
             }
         }
         // The remote offer has to be set before createAnswer, which needs it to build the answer.
-        peer.setRemoteDescription(new SessionDescription(SessionDescription.Type.fromCanonicalForm("offer"), sdp));
+        peer.setRemoteDescription(new SessionDescription(SessionDescription.Type.OFFER, sdp));
         peer.createAnswer();
     }
 
