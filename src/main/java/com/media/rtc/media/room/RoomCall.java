@@ -54,9 +54,8 @@ public class RoomCall implements RoomCallback {
     }
 
     private void sendAck(String roomId, String messageType, int code, String data) throws JSONException {
-        String sendData = RoomMessages.createMessage(roomId,
-                messageType, code, data);
-        MessageSender.getInstance().send(RoomCallConstant.MEAAGE_TYPE, sendData);
+        MessageSender.getInstance().send(RoomCallConstant.MEAAGE_TYPE,
+                RoomMessages.createMessage(roomId, messageType, code, data));
     }
 
     /**
@@ -201,9 +200,9 @@ public class RoomCall implements RoomCallback {
     }
 
     @Override
-    public void onLocalCallback(Peer peer, PeerFactoryHelper factory) {
+    public void onLocalCallback(Peer peer, PeerFactoryHelper helper) {
         for (RoomListener listener : listeners) {
-            listener.onRoomListener(new RoomState.LocalMedia(peer,factory));
+            listener.onRoomListener(new RoomState.LocalMedia(peer,helper));
         }
     }
 

@@ -159,7 +159,7 @@ public class Peer {
 
             // When data channels are disabled, no observer is registered, so the remote channel's
             // messages are not handled here.
-            if (!(RtcConfig.getInstance().dataChannel.enabled))
+            if (!RtcConfig.getInstance().dataChannel.enabled)
                 return;
 
             dc.registerObserver(new DataChannelObserver(dc));
